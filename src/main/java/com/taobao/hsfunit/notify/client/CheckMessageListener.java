@@ -1,0 +1,11 @@
+package com.taobao.hsfunit.notify.client;
+
+import com.taobao.hsfunit.notify.client.message.Message;
+
+public interface CheckMessageListener {
+
+    /**
+     * Changes made to messageStatus are copied back to notify even if this method throws.
+     */
+    public void receiveCheckMessage(Message message, MessageStatus messageStatus);
+}
