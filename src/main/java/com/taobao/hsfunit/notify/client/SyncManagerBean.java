@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /** SyncManager的spring bean.
  */
-public class SyncManagerBean implements NotifyManager {
+public class SyncManagerBean implements NotifyManager, SyncManager {
     private String groupId;
     /**
      * Publish topics are collected here and handed to the manager only inside init(). Because this
