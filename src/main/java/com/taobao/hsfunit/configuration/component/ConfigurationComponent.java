@@ -1,9 +1,12 @@
 package com.taobao.hsfunit.configuration.component;
 
 import com.taobao.hsfunit.configuration.service.ConfigurationService;
+import com.taobao.hsfunit.log.LoggerInit;
 
 import java.io.InputStream;
 import java.util.Properties;
+
+import org.apache.commons.logging.Log;
 
 /**
  * Every setting is a static field, so all instances share one set of values and any setter changes
@@ -11,7 +14,7 @@ import java.util.Properties;
  */
 public class ConfigurationComponent implements ConfigurationService {
 
-    
+    private static final Log LOGGER = LoggerInit.LOGGER;
 
     private static final String HSFCONFIG_PROPERTIES_FILE = "hsfconfig.properties";
     private static final String HSF_SERVER_MIN_POOLSIZE_KEY = "hsf.server.min.poolsize";
@@ -44,8 +47,9 @@ public class ConfigurationComponent implements ConfigurationService {
         try {
             // A missing resource gives a null stream; load then throws and the catch fills props
             // with the defaults.
-            InputStream in = ConfigurationComponent.class.getClassLoader().getResourceAsStream(HSFCONFIG_PROPERTIES_FILE);
-            props.load(in);
+            try (InputStream in = ConfigurationComponent.class.getClassLoader().getResourceAsStream(HSFCONFIG_PROPERTIES_FILE)) {
+                props.load(in);
+            }
         } catch (Exception e) {
             // 不处理的话，需要写默认值
             props.put(HSF_RUN_MODE_KEY, String.valueOf(runmode));
@@ -57,30 +61,41 @@ public class ConfigurationComponent implements ConfigurationService {
 
         // 去掉前后空白，避免用户失误
         String tmp = null;
-        // One try covers all keys. A missing key (trim on null) or a non-number stops here,
-        // keeping values already parsed and defaults for the rest. The order is port, min, max,
-        // run mode, local call.
+        // Each key has its own try: a missing key (trim on null) or a non-number keeps that
+        // setting's default and is logged, and the keys after it are still read.
         try {
             tmp = props.getProperty(HSF_SERVER_PORT_KEY).trim();
             hsfServerPort = Integer.parseInt(tmp);
-
+        } catch (Exception e) {
+            LOGGER.warn("配置项[" + HSF_SERVER_PORT_KEY + "]缺失或无效，使用默认值" + hsfServerPort, e);
+        }
+        try {
             tmp = props.getProperty(HSF_SERVER_MIN_POOLSIZE_KEY).trim();
             hsfServerMinPoolSize = Integer.parseInt(tmp);
-
+        } catch (Exception e) {
+            LOGGER.warn("配置项[" + HSF_SERVER_MIN_POOLSIZE_KEY + "]缺失或无效，使用默认值" + hsfServerMinPoolSize, e);
+        }
+        try {
             tmp = props.getProperty(HSF_SERVER_MAX_POOLSIZE_KEY).trim();
             hsfServerMaxPoolSize = Integer.parseInt(tmp);
-
+        } catch (Exception e) {
+            LOGGER.warn("配置项[" + HSF_SERVER_MAX_POOLSIZE_KEY + "]缺失或无效，使用默认值" + hsfServerMaxPoolSize, e);
+        }
+        try {
             tmp = props.getProperty(HSF_RUN_MODE_KEY);
-            // Only the run mode may be absent without skipping the keys after it.
+            // An absent run mode keeps its default without a warning.
             if (null != tmp) {
                 runmode = Integer.parseInt(tmp.trim());
             }
-
+        } catch (Exception e) {
+            LOGGER.warn("配置项[" + HSF_RUN_MODE_KEY + "]无效，使用默认值" + runmode, e);
+        }
+        try {
             tmp = props.getProperty(HSF_CLIENT_LOCALCALL).trim();
             // Any value other than "true", ignoring case, gives false.
             localCallEnable = Boolean.parseBoolean(tmp);
         } catch (Exception e) {
-            // 这里不处理，使用默认值
+            LOGGER.warn("配置项[" + HSF_CLIENT_LOCALCALL + "]缺失，使用默认值" + localCallEnable, e);
         }
     }
 

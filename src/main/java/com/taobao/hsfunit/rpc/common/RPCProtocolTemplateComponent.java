@@ -85,7 +85,7 @@ public class RPCProtocolTemplateComponent implements
     }
 
     public void unsetRPCProtocolService(RPCProtocolService rpcService) {
-        this.rpcServices.remove(rpcService.getType());
+        this.rpcServices.remove(rpcService.getType(), rpcService);
     }
 
     /**

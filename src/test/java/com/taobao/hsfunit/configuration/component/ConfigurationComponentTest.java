@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class ConfigurationComponentTest {
 
-    /** The values come from hsfconfig.properties on the test class path, spaces trimmed. */
+    /** The values come from hsfconfig.properties on the test class path, spaces trimmed; the bad port keeps its default. */
     @Test
     public void settingsAreReadFromHsfconfigProperties() {
         ConfigurationService config = new ConfigurationComponent();

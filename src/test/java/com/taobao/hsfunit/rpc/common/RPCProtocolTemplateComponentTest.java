@@ -13,6 +13,7 @@ import com.taobao.hsfunit.exception.HSFTimeOutException;
 import com.taobao.hsfunit.model.metadata.ServiceMetadata;
 import com.taobao.hsfunit.monitor.service.MonitorService;
 import com.taobao.hsfunit.rpc.service.holder.RPCProtocolTemplateServiceHolder;
+import com.taobao.hsfunit.rpc.tbremoting.TBRemotingRPCProtocolComponent;
 import com.taobao.hsfunit.tbremoting.invoke.HSFResponseCallback;
 import com.taobao.hsfunit.tbremoting.invoke.HSFResponseFuture;
 
@@ -176,5 +177,17 @@ public class RPCProtocolTemplateComponentTest {
         TestServices.publish(TestServices.metadata("transformed"));
 
         assertEquals("[abab]", TestServices.consume(TestServices.metadata("transformed")).echo("ab"));
+    }
+
+    /** A late unbind of a replaced protocol service keeps the newer one. */
+    @Test
+    public void lateUnbindOfReplacedProtocolKeepsTheNewOne() {
+        RPCProtocolTemplateComponent template = new RPCProtocolTemplateComponent();
+        TBRemotingRPCProtocolComponent old = new TBRemotingRPCProtocolComponent();
+        template.setRPCProtocolService(old);
+        template.setRPCProtocolService(new TBRemotingRPCProtocolComponent());
+        template.unsetRPCProtocolService(old);
+
+        assertTrue(template.validTarget("HSF", "127.0.0.1:12200"));
     }
 }

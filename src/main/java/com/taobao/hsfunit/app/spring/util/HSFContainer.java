@@ -44,7 +44,7 @@ public class HSFContainer {
 	 * HSF的启动逻辑，按顺序手工构建并注入各组件，只执行一次
 	 * 
 	 */
-	public void start() {
+	public synchronized void start() {
 		// isInited is static and set only after the last step. If any step throws, the flag stays
 		// false and a later call rebuilds every component from scratch.
 		if (!isInited) {

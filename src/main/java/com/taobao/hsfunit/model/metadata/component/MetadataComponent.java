@@ -15,9 +15,9 @@ import com.taobao.hsfunit.route.service.AddressService;
 import com.taobao.hsfunit.util.HSFServiceTargetUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
 
@@ -155,7 +155,7 @@ public class MetadataComponent implements MetadataService {
     /**
      * Keys: the unique name for addresses, and the unique name plus "RULE" for routing rules.
      */
-    private Map<String, Boolean> flagMap = new HashMap<String, Boolean>();
+    private Map<String, Boolean> flagMap = new ConcurrentHashMap<String, Boolean>();
 
     /**
      * Unknown keys read as false.

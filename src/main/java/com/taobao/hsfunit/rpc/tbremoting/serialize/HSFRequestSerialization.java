@@ -2,6 +2,8 @@ package com.taobao.hsfunit.rpc.tbremoting.serialize;
 
 import com.caucho.hessian.io.AbstractHessianInput;
 import com.caucho.hessian.io.AbstractHessianOutput;
+import com.caucho.hessian.io.Hessian2Input;
+import com.caucho.hessian.io.Hessian2Output;
 import com.taobao.hsf.domain.HSFRequest;
 import com.taobao.hsfunit.log.LoggerInit;
 import com.taobao.remoting.serialize.CustomSerialization;
@@ -39,6 +41,8 @@ public class HSFRequestSerialization implements CustomSerialization<HSFRequest> 
         if (1 == protocol) {
             hessianOutput = DefaultSerialization.createHessianOutput(byteBuffer);
 
+        } else {
+            hessianOutput = new Hessian2Output(byteBuffer);
         }
         hessianOutput.writeObject(hsfRequest);
         Object[] args = hsfRequest.getMethodArgs();
@@ -47,6 +51,7 @@ public class HSFRequestSerialization implements CustomSerialization<HSFRequest> 
                 hessianOutput.writeObject(args[i]);
             }
         }
+        hessianOutput.flush();
         return byteBuffer.toByteArray();
     }
 
@@ -82,6 +87,8 @@ public class HSFRequestSerialization implements CustomSerialization<HSFRequest> 
         AbstractHessianInput hessianInput = null;
         if (1 == protocol) {
             hessianInput = DefaultSerialization.createHessianInput(input);
+        } else {
+            hessianInput = new Hessian2Input(input);
         }
         HSFRequest request = (HSFRequest) hessianInput.readObject();
         String[] sig = request.getMethodArgSigs();

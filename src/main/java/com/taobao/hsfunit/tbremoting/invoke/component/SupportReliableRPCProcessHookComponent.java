@@ -292,6 +292,7 @@ public class SupportReliableRPCProcessHookComponent implements
                         }
                     }
                 } catch (Exception e) {
+                    status.setRollbackOnly();
                     LOGGER.error(
                             "接收到NOTIFY SERVER发送的异步消息后处理出现错误，NotifyServer："
                                     + message.getPushlisherHostName()

@@ -14,7 +14,7 @@ public class HSFRequestSerializationTest {
 
     private final HSFRequestSerialization serialization = new HSFRequestSerialization();
 
-    /** The request and its primitive and object arguments survive Hessian (1) and Java (2). */
+    /** The request and its primitive and object arguments survive Hessian (1), Java (2) and Hessian 2 (4). */
     @Test
     public void requestSurvivesHessianAndJava() throws Exception {
         Date date = new Date(1234567890L);
@@ -24,7 +24,7 @@ public class HSFRequestSerializationTest {
         request.setMethodArgSigs(new String[] {"int", "java.util.Date"});
         request.setMethodArgs(new Object[] {7, date});
 
-        for (byte protocol : new byte[] {1, 2}) {
+        for (byte protocol : new byte[] {1, 2, 4}) {
             byte[] bytes = serialization.serialize(protocol, request);
             HSFRequest read = serialization.deserialize(protocol, bytes, 0);
             assertEquals("SerializationTestService:1.0", read.getTargetServiceUniqueName());

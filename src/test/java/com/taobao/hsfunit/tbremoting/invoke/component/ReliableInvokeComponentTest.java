@@ -26,24 +26,46 @@ public class ReliableInvokeComponentTest {
         }
     }
 
+    /**
+     * Publishes a provider that takes reliable calls, and gives a consumer whose method is a
+     * reliable call with its result sent back to the handler.
+     */
+    private static ServiceMetadata reliableConsumer(String version, boolean providerCallsBack, String method,
+            CallbackHandler handler) throws Exception {
+        ServiceMetadata provider = TestServices.metadata(version);
+        provider.setSupportAsyn(true);
+        provider.setReliableCallback(providerCallsBack);
+        TestServices.publish(provider);
+        ServiceMetadata consumer = TestServices.metadata(version);
+        ServiceMetadata.AsyncallMethod asyncall = new ServiceMetadata.AsyncallMethod();
+        asyncall.setName(method);
+        asyncall.setType("reliable");
+        consumer.addAsyncallMethod(asyncall);
+        consumer.setReliableCallback(true);
+        consumer.setCallbackHandler(handler);
+        return consumer;
+    }
+
     @Test
     public void reliableCallGoesThroughTheBrokerAndResultReachesTheHandler() throws Exception {
-        ServiceMetadata provider = TestServices.metadata("reliable");
-        provider.setSupportAsyn(true);
-        provider.setReliableCallback(true);
-        TestServices.publish(provider);
-        ServiceMetadata consumer = TestServices.metadata("reliable");
-        ServiceMetadata.AsyncallMethod echo = new ServiceMetadata.AsyncallMethod();
-        echo.setName("echo");
-        echo.setType("reliable");
-        consumer.addAsyncallMethod(echo);
-        consumer.setReliableCallback(true);
         CallbackHandler handler = new CallbackHandler();
-        consumer.setCallbackHandler(handler);
+        ServiceMetadata consumer = reliableConsumer("reliable", true, "echo", handler);
 
         consumer.getInvokeContext().set("context-1");
         assertNull(TestServices.consume(consumer).echo("kept"));
 
         assertEquals("[context-1, kept, null]", handler.received.toString());
+    }
+
+    /** A callback the provider cannot send rolls the message back, so the broker delivers it again. */
+    @Test
+    public void failedCallbackSendIsDeliveredAgain() throws Exception {
+        ServiceMetadata consumer = reliableConsumer("reliable-no-callback", false, "record", new CallbackHandler());
+
+        TestServices.consume(consumer).record("redelivered");
+
+        List<String> recorded = new ArrayList<String>();
+        TestServices.RECORDED.drainTo(recorded);
+        assertEquals("[redelivered, redelivered, redelivered]", recorded.toString());
     }
 }
