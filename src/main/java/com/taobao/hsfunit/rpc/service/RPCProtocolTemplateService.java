@@ -18,20 +18,17 @@ public interface RPCProtocolTemplateService {
 
     boolean isNeedTarget(String type, ServiceMetadata metadata, HSFRequest hsfRequest);
 
-    /**
-     * Argument order here is target then type, the reverse of registerProvider and isNeedTarget.
-     */
-    boolean validTarget(String target, String type);
+    boolean validTarget(String type, String target);
 
     /**
      * 以 Method 所信息方式来调用。
      */
-    Object invokeWithMethodObject(String target, ServiceMetadata metadata, Method method, Object[] params)
+    Object invokeWithMethodObject(String type, ServiceMetadata metadata, Method method, Object[] params)
         throws HSFException, Exception;
 
     /**
      * 以方法名+参数类型 所信息方式来调用。
      */
-    Object invokeWithMethodInfos(String target, ServiceMetadata metadata, String methodName, String[] paramTypeStrs,
+    Object invokeWithMethodInfos(String type, ServiceMetadata metadata, String methodName, String[] paramTypeStrs,
                                  Object[] params) throws HSFException, Exception;
 }
