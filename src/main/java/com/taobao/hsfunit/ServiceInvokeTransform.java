@@ -14,13 +14,13 @@ public abstract class ServiceInvokeTransform {
 
 	public abstract String serviceVersion();
 
-	public abstract Object[] transformRequest(String methodSignature, Object[] orginalArgs, String[] originalTypes)
+	public abstract Object[] transformRequest(String methodSignature, Object[] originalArgs, String[] originalTypes)
 			throws Exception;
 
-	public abstract String[] transformRequestTypes(String methodSignature, Object[] orginalArgs, String[] originalTypes)
+	public abstract String[] transformRequestTypes(String methodSignature, Object[] originalArgs, String[] originalTypes)
 			throws Exception;
 
-	public abstract Object transformResponse(String methodSignature, Object[] orginalArgs, String[] originalTypes,
+	public abstract Object transformResponse(String methodSignature, Object[] originalArgs, String[] originalTypes,
 			Object originalResult) throws Exception;
 
 	/**

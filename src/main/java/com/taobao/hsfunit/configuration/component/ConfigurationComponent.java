@@ -60,40 +60,40 @@ public class ConfigurationComponent implements ConfigurationService {
         }
 
         // 去掉前后空白，避免用户失误
-        String tmp = null;
+        String value = null;
         // Each key has its own try: a missing key (trim on null) or a non-number keeps that
         // setting's default and is logged, and the keys after it are still read.
         try {
-            tmp = props.getProperty(HSF_SERVER_PORT_KEY).trim();
-            hsfServerPort = Integer.parseInt(tmp);
+            value = props.getProperty(HSF_SERVER_PORT_KEY).trim();
+            hsfServerPort = Integer.parseInt(value);
         } catch (Exception e) {
             LOGGER.warn("配置项[" + HSF_SERVER_PORT_KEY + "]缺失或无效，使用默认值" + hsfServerPort, e);
         }
         try {
-            tmp = props.getProperty(HSF_SERVER_MIN_POOLSIZE_KEY).trim();
-            hsfServerMinPoolSize = Integer.parseInt(tmp);
+            value = props.getProperty(HSF_SERVER_MIN_POOLSIZE_KEY).trim();
+            hsfServerMinPoolSize = Integer.parseInt(value);
         } catch (Exception e) {
             LOGGER.warn("配置项[" + HSF_SERVER_MIN_POOLSIZE_KEY + "]缺失或无效，使用默认值" + hsfServerMinPoolSize, e);
         }
         try {
-            tmp = props.getProperty(HSF_SERVER_MAX_POOLSIZE_KEY).trim();
-            hsfServerMaxPoolSize = Integer.parseInt(tmp);
+            value = props.getProperty(HSF_SERVER_MAX_POOLSIZE_KEY).trim();
+            hsfServerMaxPoolSize = Integer.parseInt(value);
         } catch (Exception e) {
             LOGGER.warn("配置项[" + HSF_SERVER_MAX_POOLSIZE_KEY + "]缺失或无效，使用默认值" + hsfServerMaxPoolSize, e);
         }
         try {
-            tmp = props.getProperty(HSF_RUN_MODE_KEY);
+            value = props.getProperty(HSF_RUN_MODE_KEY);
             // An absent run mode keeps its default without a warning.
-            if (null != tmp) {
-                runmode = Integer.parseInt(tmp.trim());
+            if (null != value) {
+                runmode = Integer.parseInt(value.trim());
             }
         } catch (Exception e) {
             LOGGER.warn("配置项[" + HSF_RUN_MODE_KEY + "]无效，使用默认值" + runmode, e);
         }
         try {
-            tmp = props.getProperty(HSF_CLIENT_LOCALCALL).trim();
+            value = props.getProperty(HSF_CLIENT_LOCALCALL).trim();
             // Any value other than "true", ignoring case, gives false.
-            localCallEnable = Boolean.parseBoolean(tmp);
+            localCallEnable = Boolean.parseBoolean(value);
         } catch (Exception e) {
             LOGGER.warn("配置项[" + HSF_CLIENT_LOCALCALL + "]缺失，使用默认值" + localCallEnable, e);
         }

@@ -80,10 +80,10 @@ public class MessageReceiver implements MessageListener, CheckMessageListener {
 				.get(handle.getMessageTopic());
 		if (null == handlerSubMap) {
 			handlerSubMap = new ConcurrentHashMap<String, CheckMessageWorker<?>>();
-			Map<String, CheckMessageWorker<?>> oldhandlerSubMap = checkHandler
+			Map<String, CheckMessageWorker<?>> oldHandlerSubMap = checkHandler
 					.putIfAbsent(handle.getMessageTopic(), handlerSubMap);
-			if (null != oldhandlerSubMap) {
-				handlerSubMap = oldhandlerSubMap;
+			if (null != oldHandlerSubMap) {
+				handlerSubMap = oldHandlerSubMap;
 			}
 		}
 		// As with ordinary workers, the same topic and type replaces an earlier check worker.

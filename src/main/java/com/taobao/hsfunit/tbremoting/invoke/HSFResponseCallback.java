@@ -19,8 +19,8 @@ public interface HSFResponseCallback {
 
         private final HSFResponseCallback hsfCallback;
 
-        public HSFCallbackAdapter(HSFResponseCallback _callback) {
-            this.hsfCallback = _callback;
+        public HSFCallbackAdapter(HSFResponseCallback hsfCallback) {
+            this.hsfCallback = hsfCallback;
         }
 
         @Override

@@ -20,11 +20,11 @@ public class HSFResponseFuture {
         }
         HSFResponse hsfResp = null;
         try {
-            Object tmp = HSFResponseFuture.future.get().get(timeout);
-            if (ResponseFuture.ASYN_NOT_DONE == tmp) {
-                return tmp;
+            Object response = HSFResponseFuture.future.get().get(timeout);
+            if (ResponseFuture.ASYN_NOT_DONE == response) {
+                return response;
             }
-            hsfResp = (HSFResponse) tmp;
+            hsfResp = (HSFResponse) response;
             if (hsfResp.isError()) {
                 throw new HSFException(hsfResp.getErrorMsg(), hsfResp.getErrorMsg());
             }

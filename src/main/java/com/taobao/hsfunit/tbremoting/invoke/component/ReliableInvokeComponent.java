@@ -55,11 +55,11 @@ public class ReliableInvokeComponent implements InvokeService {
         BytesMessage message = new BytesMessage();
         byte serializeProtocol = 2;
         if (request.isNeedReliableCallback()) {
-            Serializable invodeContext = (Serializable) metadata.getInvokeContext().get();
+            Serializable invokeContext = (Serializable) metadata.getInvokeContext().get();
             metadata.getInvokeContext().remove();
-            if (invodeContext != null) {
+            if (invokeContext != null) {
                 try {
-                    request.setInvokeContext(serializeByJava(invodeContext));
+                    request.setInvokeContext(serializeByJava(invokeContext));
                 } catch (IOException e) {
                     throw new HSFException("执行可靠异步调用时序列化调用上下文错误", e);
                 }

@@ -184,7 +184,7 @@ public class SupportReliableRPCProcessHookComponent implements
                     HSFRequest request = (HSFRequest) callback[0];
                     HSFResponse response = (HSFResponse) callback[1];
 
-                    hanlderCallback(metadata, request, response);
+                    handleCallback(metadata, request, response);
                 } catch (Exception e) {
                     LOGGER.error(
                             "接收到NOTIFY SERVER发送的异步消息后处理出现错误，NotifyServer："
@@ -197,8 +197,8 @@ public class SupportReliableRPCProcessHookComponent implements
             }
         }
 
-        private void hanlderCallback(ServiceMetadata metadata,
-                                     HSFRequest request, HSFResponse response) {
+        private void handleCallback(ServiceMetadata metadata,
+                                    HSFRequest request, HSFResponse response) {
 
             Object callbackHandler = metadata.getCallbackHandler();
             String methodSuffix = metadata.getCallbackMethodSuffix();
@@ -206,16 +206,16 @@ public class SupportReliableRPCProcessHookComponent implements
             Class<?>[] callbackArgTypes =
                     new Class<?>[] {Object.class, Object.class, Throwable.class};
 
-            Method m_callback = null;
+            Method handlerMethod = null;
             try {
-                m_callback =
+                handlerMethod =
                         callbackHandler.getClass().getMethod(callbackMethod,
                                 callbackArgTypes);
             } catch (Exception e) {
                 LOGGER.error("获得回调方法失败，请检查配置", e);
             }
 
-            if (m_callback == null) {
+            if (handlerMethod == null) {
                 LOGGER.error("回调处理器没有相应的回调方法，请检查配置。service="
                         + request.getTargetServiceUniqueName() + "");
                 return;
@@ -241,7 +241,7 @@ public class SupportReliableRPCProcessHookComponent implements
             }
 
             try {
-                m_callback.invoke(callbackHandler, invokeContext, returnObj, t);
+                handlerMethod.invoke(callbackHandler, invokeContext, returnObj, t);
             } catch (Exception e) {
                 LOGGER.error("执行客户端回调失败。", e);
             }
@@ -278,7 +278,7 @@ public class SupportReliableRPCProcessHookComponent implements
 
                 try {
                     HSFRequest request =
-                            deserialize2(serializeProtocol, hsfByteMsg, 0);
+                            deserializeRequest(serializeProtocol, hsfByteMsg, 0);
 
                     HSFResponse response =
                             SupportReliableRPCProcessHookComponent.this.providerServer
@@ -447,7 +447,7 @@ public class SupportReliableRPCProcessHookComponent implements
      * @throws IOException
      */
     @SuppressWarnings("unchecked")
-    private static HSFRequest deserialize2(byte protocol, byte[] bytes, int idx)
+    private static HSFRequest deserializeRequest(byte protocol, byte[] bytes, int idx)
             throws IOException {
 
         if (1 == protocol) {
