@@ -2,6 +2,7 @@ package com.taobao.hsfunit.configuration.component;
 
 import com.taobao.hsfunit.configuration.service.ConfigurationService;
 import com.taobao.hsfunit.log.LoggerInit;
+import com.taobao.hsfunit.util.HSFConstants;
 
 import java.io.InputStream;
 import java.util.Properties;
@@ -32,11 +33,11 @@ public class ConfigurationComponent implements ConfigurationService {
     /**
      * Neither profiler value is read from the file; only the setters change them.
      */
-    private static int consumerProfiler = 3*1000;
+    private static int consumerProfiler = HSFConstants.CONSUMER_PROFILER;
 
     private static int providerProfiler = 500;
 
-    private static int runmode = 0;
+    private static int runmode = TEST;
 
     private static boolean localCallEnable = true;
 

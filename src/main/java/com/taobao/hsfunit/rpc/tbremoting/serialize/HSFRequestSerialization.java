@@ -6,6 +6,7 @@ import com.caucho.hessian.io.Hessian2Input;
 import com.caucho.hessian.io.Hessian2Output;
 import com.taobao.hsf.domain.HSFRequest;
 import com.taobao.hsfunit.log.LoggerInit;
+import com.taobao.hsfunit.util.HSFConstants;
 import com.taobao.remoting.serialize.CustomSerialization;
 import com.taobao.remoting.serialize.DefaultSerialization;
 import com.taobao.remoting.serialize.SerializationUtil;
@@ -25,7 +26,7 @@ public class HSFRequestSerialization implements CustomSerialization<HSFRequest> 
     public byte[] serialize(byte protocol, HSFRequest hsfRequest) throws IOException {
 
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
-        if (1 != protocol && 4 != protocol) {
+        if (HSFConstants.HESSIAN_BYTE != protocol && 4 != protocol) {
             // 不支持的协议用HSF默认的
             CustomSerialization<Object> serialize = SerializationUtil.getDefaultSerialization();
             byteBuffer.write(serialize.serialize(protocol, hsfRequest));
@@ -38,7 +39,7 @@ public class HSFRequestSerialization implements CustomSerialization<HSFRequest> 
             return byteBuffer.toByteArray();
         }
         AbstractHessianOutput hessianOutput = null;
-        if (1 == protocol) {
+        if (HSFConstants.HESSIAN_BYTE == protocol) {
             hessianOutput = DefaultSerialization.createHessianOutput(byteBuffer);
 
         } else {
@@ -58,8 +59,8 @@ public class HSFRequestSerialization implements CustomSerialization<HSFRequest> 
     @Override
     public HSFRequest deserialize(byte protocol, byte[] bytes, int idx) throws IOException {
 
-        if (1 != protocol && 4 != protocol) {
-            if (2 == protocol || 3 == protocol) {
+        if (HSFConstants.HESSIAN_BYTE != protocol && 4 != protocol) {
+            if (HSFConstants.JAVA_BYTE == protocol || 3 == protocol) {
                 ByteArrayInputStream input = new ByteArrayInputStream(bytes, idx, bytes.length - idx);
                 ObjectInputStream javaInput = new ObjectInputStream(input);
                 try {
@@ -85,7 +86,7 @@ public class HSFRequestSerialization implements CustomSerialization<HSFRequest> 
         }
         ByteArrayInputStream input = new ByteArrayInputStream(bytes, idx, bytes.length - idx);
         AbstractHessianInput hessianInput = null;
-        if (1 == protocol) {
+        if (HSFConstants.HESSIAN_BYTE == protocol) {
             hessianInput = DefaultSerialization.createHessianInput(input);
         } else {
             hessianInput = new Hessian2Input(input);

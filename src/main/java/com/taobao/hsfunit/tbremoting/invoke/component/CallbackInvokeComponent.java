@@ -5,6 +5,7 @@ import com.taobao.hsfunit.exception.HSFException;
 import com.taobao.hsfunit.model.metadata.ServiceMetadata;
 import com.taobao.hsfunit.tbremoting.invoke.HSFResponseCallback;
 import com.taobao.hsfunit.tbremoting.service.InvokeService;
+import com.taobao.hsfunit.util.HSFConstants;
 import com.taobao.hsfunit.util.HSFServiceTargetUtil;
 import com.taobao.hsfunit.util.ReflectionUtil;
 import com.taobao.remoting.Client;
@@ -24,7 +25,8 @@ public class CallbackInvokeComponent implements InvokeService {
         HSFResponseCallback bizCallback = (HSFResponseCallback) funcDesc.getCallbackInstance();
         Client client = null;
         try {
-            client = ClientManager.getImpl().get("_HSF", HSFServiceTargetUtil.formatTargetURL(targetURL));
+            client = ClientManager.getImpl().get(HSFConstants.APPTYPE_FORREMOTING,
+                    HSFServiceTargetUtil.formatTargetURL(targetURL));
         } catch (Exception e) {
             throw new HSFException("同步调用远程HSF服务时出现错误，所调用的目标地址为：" + targetURL, e);
         }

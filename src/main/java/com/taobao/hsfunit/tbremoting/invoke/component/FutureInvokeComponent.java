@@ -5,6 +5,7 @@ import com.taobao.hsfunit.exception.HSFException;
 import com.taobao.hsfunit.model.metadata.ServiceMetadata;
 import com.taobao.hsfunit.tbremoting.invoke.HSFResponseFuture;
 import com.taobao.hsfunit.tbremoting.service.InvokeService;
+import com.taobao.hsfunit.util.HSFConstants;
 import com.taobao.hsfunit.util.HSFServiceTargetUtil;
 import com.taobao.hsfunit.util.ReflectionUtil;
 import com.taobao.remoting.Client;
@@ -22,7 +23,8 @@ public class FutureInvokeComponent implements InvokeService {
         String methodName = request.getMethodName();
         Client client = null;
         try {
-            client = ClientManager.getImpl().get("_HSF", HSFServiceTargetUtil.formatTargetURL(targetURL));
+            client = ClientManager.getImpl().get(HSFConstants.APPTYPE_FORREMOTING,
+                    HSFServiceTargetUtil.formatTargetURL(targetURL));
         } catch (Exception e) {
             throw new HSFException("调用远程HSF服务时无法取得连接[" + targetURL + "]", e);
         }

@@ -4,6 +4,7 @@ import com.taobao.hsf.domain.HSFRequest;
 import com.taobao.hsfunit.exception.HSFException;
 import com.taobao.hsfunit.model.metadata.ServiceMetadata;
 import com.taobao.hsfunit.tbremoting.service.InvokeService;
+import com.taobao.hsfunit.util.HSFConstants;
 import com.taobao.hsfunit.util.HSFServiceTargetUtil;
 import com.taobao.hsfunit.util.ReflectionUtil;
 import com.taobao.remoting.Client;
@@ -20,7 +21,8 @@ public class OnewayInvokeComponent implements InvokeService {
 
         Client client = null;
         try {
-            client = ClientManager.getImpl().get("_HSF", HSFServiceTargetUtil.formatTargetURL(targetURL));
+            client = ClientManager.getImpl().get(HSFConstants.APPTYPE_FORREMOTING,
+                    HSFServiceTargetUtil.formatTargetURL(targetURL));
         } catch (Exception e) {
             throw new HSFException("异步Oneway方式调用远程HSF服务时出现错误，所调用的目标地址为：" + targetURL, e);
         }

@@ -8,6 +8,7 @@ import com.taobao.hsfunit.notify.client.NotifyManagerBean;
 import com.taobao.hsfunit.notify.client.SendResult;
 import com.taobao.hsfunit.notify.client.message.BytesMessage;
 import com.taobao.hsfunit.tbremoting.service.InvokeService;
+import com.taobao.hsfunit.util.HSFConstants;
 import com.taobao.hsfunit.util.ReflectionUtil;
 import com.taobao.hsfunit.util.UniqId;
 import com.taobao.remoting.RequestControl;
@@ -53,7 +54,7 @@ public class ReliableInvokeComponent implements InvokeService {
         NotifyManagerBean notifyManager = serviceNotifyManagerBeans.get(serviceName);
         String messageType = UniqId.getInstance().hashString(serviceName);
         BytesMessage message = new BytesMessage();
-        byte serializeProtocol = 2;
+        byte serializeProtocol = HSFConstants.JAVA_BYTE;
         if (request.isNeedReliableCallback()) {
             Serializable invokeContext = (Serializable) metadata.getInvokeContext().get();
             metadata.getInvokeContext().remove();

@@ -16,6 +16,7 @@ import com.taobao.hsfunit.notify.client.message.BytesMessage;
 import com.taobao.hsfunit.notify.client.message.Message;
 import com.taobao.hsfunit.process.service.ProcessHookService;
 import com.taobao.hsfunit.tbremoting.service.ProviderServer;
+import com.taobao.hsfunit.util.HSFConstants;
 import com.taobao.hsfunit.util.UniqId;
 import com.taobao.remoting.serialize.CustomSerialization;
 import com.taobao.remoting.serialize.SerializationUtil;
@@ -176,7 +177,7 @@ public class SupportReliableRPCProcessHookComponent implements
 
                 BytesMessage receivedMessage = (BytesMessage) message;
                 byte[] hsfByteMsg = receivedMessage.getBody();
-                byte serializeProtocol = 2;
+                byte serializeProtocol = HSFConstants.JAVA_BYTE;
                 try {
                     // 回调消息体为 {request, response}
                     Object[] callback =
@@ -224,7 +225,7 @@ public class SupportReliableRPCProcessHookComponent implements
             Object invokeContext = null;
             try {
                 invokeContext =
-                        deserialize((byte) 2, request.getInvokeContext(), 0);
+                        deserialize(HSFConstants.JAVA_BYTE, request.getInvokeContext(), 0);
             } catch (IOException e) {
                 LOGGER.error("执行客户端回调时，反序列化调用上下文失败", e);
             }
@@ -274,7 +275,7 @@ public class SupportReliableRPCProcessHookComponent implements
 
                 byte[] hsfByteMsg = receivedMessage.getBody();
 
-                byte serializeProtocol = 2;
+                byte serializeProtocol = HSFConstants.JAVA_BYTE;
 
                 try {
                     HSFRequest request =
@@ -321,7 +322,7 @@ public class SupportReliableRPCProcessHookComponent implements
                             + CALLBACK_SUFFIX;
 
             BytesMessage message = new BytesMessage();
-            byte serializeProtocol = 2;
+            byte serializeProtocol = HSFConstants.JAVA_BYTE;
             Object[] callbackObject = new Object[] {request, response};
             byte[] requestBytes = null;
             try {
@@ -450,7 +451,7 @@ public class SupportReliableRPCProcessHookComponent implements
     private static HSFRequest deserializeRequest(byte protocol, byte[] bytes, int idx)
             throws IOException {
 
-        if (1 == protocol) {
+        if (HSFConstants.HESSIAN_BYTE == protocol) {
             ByteArrayInputStream input =
                     new ByteArrayInputStream(bytes, idx, bytes.length - idx);
             HessianInput hessianInput = new HessianInput(input);
@@ -477,7 +478,7 @@ public class SupportReliableRPCProcessHookComponent implements
             }
             request.setMethodArgs(args);
             return request;
-        } else if (2 == protocol) {
+        } else if (HSFConstants.JAVA_BYTE == protocol) {
 
             ByteArrayInputStream input =
                     new ByteArrayInputStream(bytes, idx, bytes.length - idx);
