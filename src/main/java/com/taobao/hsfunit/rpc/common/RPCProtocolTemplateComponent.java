@@ -327,7 +327,7 @@ public class RPCProtocolTemplateComponent implements
         // Cleared first so that, if resolution fails, the error log does not show an address left
         // by an earlier call on this thread.
         targetURLCache.set(targetURL);
-        if (rpcService.isNeedTarget(metadata, request) == true) {
+        if (rpcService.isNeedTarget(metadata, request)) {
             // 优先获取服务配置里的目标地址
             targetURL = metadata.getServiceProperties().getProperty(
                     "target");

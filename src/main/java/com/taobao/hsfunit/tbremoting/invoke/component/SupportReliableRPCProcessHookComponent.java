@@ -426,8 +426,7 @@ public class SupportReliableRPCProcessHookComponent implements
     private static byte[] serialize(byte protocol, Object obj)
             throws IOException {
         CustomSerialization<Object> serialize = SerializationUtil.getDefaultSerialization();
-        byte[] bytes = serialize.serialize(protocol, obj);
-        return bytes;
+        return serialize.serialize(protocol, obj);
     }
 
     private static Object deserialize(byte protocol, byte[] bytes, int idx)
