@@ -48,8 +48,7 @@ public class ReliableInvokeComponent implements InvokeService {
             throws HSFException {
 
         String serviceName = metadata.getUniqueName();
-        @SuppressWarnings("unchecked")
-        Map<String, NotifyManagerBean> serviceNotifyManagerBeans = (Map<String, NotifyManagerBean>) this.dataStoreService
+        Map<String, NotifyManagerBean> serviceNotifyManagerBeans = this.dataStoreService
                 .get(ReliableInvokeComponent.COMPONENT_NAME, ReliableInvokeComponent.NOTIFYMANAGERBEAN_STORE_KEY);
         NotifyManagerBean notifyManager = serviceNotifyManagerBeans.get(serviceName);
         String messageType = UniqId.getInstance().hashString(serviceName);

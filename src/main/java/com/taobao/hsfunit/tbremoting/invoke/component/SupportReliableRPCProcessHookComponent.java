@@ -136,7 +136,7 @@ public class SupportReliableRPCProcessHookComponent implements
         }
 
         Map<String, NotifyManagerBean> beans =
-                (Map<String, NotifyManagerBean>) dataStoreService.get(
+                dataStoreService.get(
                         COMPONENT_NAME, NOTIFYMANAGERBEAN_STORE_KEY);
         if (beans == null) {
             beans = new HashMap<String, NotifyManagerBean>();
@@ -311,7 +311,7 @@ public class SupportReliableRPCProcessHookComponent implements
             String serviceName = request.getTargetServiceUniqueName();
 
             Map<String, NotifyManagerBean> beans =
-                    (Map<String, NotifyManagerBean>) SupportReliableRPCProcessHookComponent.this.dataStoreService
+                    SupportReliableRPCProcessHookComponent.this.dataStoreService
                             .get(COMPONENT_NAME,
                                     NOTIFYMANAGERBEAN_CALLBACK_STORE_KEY);
 
@@ -393,7 +393,7 @@ public class SupportReliableRPCProcessHookComponent implements
         }
 
         Map<String, NotifyManagerBean> beans =
-                (Map<String, NotifyManagerBean>) dataStoreService.get(
+                dataStoreService.get(
                         COMPONENT_NAME,
                         NOTIFYMANAGERBEAN_CALLBACK_STORE_KEY);
         if (beans == null) {
